@@ -1,0 +1,19 @@
+// Stand-in for Blaze3D's RenderPipeline: only its name, used to tell GUI draw calls apart.
+package com.mojang.blaze3d.pipeline;
+
+public final class RenderPipeline {
+	private final String location;
+
+	public RenderPipeline(String location) {
+		this.location = location;
+	}
+
+	public String getLocation() {
+		return location;
+	}
+
+	@Override
+	public String toString() {
+		return location;
+	}
+}
