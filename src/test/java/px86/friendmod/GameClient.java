@@ -148,6 +148,12 @@ public final class GameClient implements AutoCloseable {
 		process.destroyForcibly();
 	}
 
+	public static void assertContains(String output, String expected) {
+		if (!output.contains(expected)) {
+			throw new AssertionError("Expected \"" + expected + "\" in:\n" + output);
+		}
+	}
+
 	/** Where a client's standard error went, for failure messages. */
 	public String stderr() {
 		try {

@@ -1,6 +1,6 @@
 package px86.friendmod;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static px86.friendmod.GameClient.assertContains;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -55,7 +55,4 @@ class StartupTest {
 		}
 	}
 
-	private static void assertContains(String output, String expected) {
-		assertTrue(output.contains(expected), () -> "Expected \"" + expected + "\" in:\n" + output);
-	}
 }
