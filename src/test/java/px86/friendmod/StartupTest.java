@@ -54,5 +54,4 @@ class StartupTest {
 			assertContains(client.screen(), "[screen] px86.friendmod.client.FriendModHomeScreen");
 		}
 	}
-
 }
