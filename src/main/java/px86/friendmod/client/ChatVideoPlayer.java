@@ -573,7 +573,7 @@ final class ChatVideoPlayer {
 			AL10.alSourcei(alSource, AL10.AL_BUFFER, alBuffer);
 			AL10.alSourcef(alSource, AL10.AL_GAIN, 1.0f);
 			AL10.alSourcei(alSource, AL10.AL_LOOPING, looping ? AL10.AL_TRUE : AL10.AL_FALSE);
-		} catch (Exception exception) {
+		} catch (Exception | LinkageError exception) {
 			destroyAudio();
 		} finally {
 			MemoryUtil.memFree(data);

@@ -1787,7 +1787,7 @@ public final class FriendModSocialScreen extends class_437 {
                         graphics.dispose();
                     }
 
-                    frames.add(scaleBufferedImage(composedFrame, CHAT_MEDIA_TEXTURE_MAX_WIDTH, CHAT_MEDIA_TEXTURE_MAX_HEIGHT));
+                    frames.add(scaleBufferedImage(copyBufferedImage(composedFrame), CHAT_MEDIA_TEXTURE_MAX_WIDTH, CHAT_MEDIA_TEXTURE_MAX_HEIGHT));
                     delays.add(Math.max(50, metadata.delayMillis()));
 
                     previousBounds = new Rectangle(
