@@ -59,7 +59,7 @@ public abstract class JoinMultiplayerScreenMixin {
 
         if (social.isInjectedFriend(server)) {
             if (confirmed) hideSelectedFriendOverlay();
-            else returnToThisScreen();
+            returnToThisScreen();
             ci.cancel();
             return;
         }

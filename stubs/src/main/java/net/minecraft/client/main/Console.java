@@ -2,7 +2,8 @@
 // runs on the render thread; its output is followed by the line "> done <command>".
 // Commands: screen, click <label>, clickat <x> <y>, type <text>, key enter|escape|tab|backspace,
 // scroll <n>, row <text>, world <name>, connect <host:port>, pause, leave, move <x> <y> <z>,
-// wait <seconds>, quit.
+// wait <seconds>, quit. `screen` also lists the waypoints the client tracks ("[waypoint] <uuid> at x,y,z")
+// and the outlines drawn ("[outline] x,y wxh #AARRGGBB").
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
@@ -11,9 +12,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import net.minecraft.class_1043;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_1657;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
@@ -251,6 +254,10 @@ final class Console implements Runnable {
 				.append(client.field_1724.method_31478()).append(',').append(client.field_1724.method_31479());
 		}
 		out.append('\n');
+		if (client.method_1562() != null) {
+			client.method_1562().method_70936().waypoints().forEach((id, waypoint) ->
+				out.append("[waypoint] ").append(id).append(" at ").append(waypoint.pos()).append('\n'));
+		}
 		class_437 screen = client.field_1755;
 		if (screen == null) {
 			out.append("[screen] none\n");
@@ -288,13 +295,22 @@ final class Console implements Runnable {
 		return out.toString();
 	}
 
-	private static void appendOps(StringBuilder out, class_332 frame, String prefix) {
+	private void appendOps(StringBuilder out, class_332 frame, String prefix) {
 		for (class_332.Op op : frame.ops()) {
 			if (op.kind().equals("text")) {
 				out.append(prefix).append("[text] ").append(op.x()).append(',').append(op.y()).append(" \"").append(op.text()).append("\"\n");
 			} else if (op.kind().equals("image")) {
 				out.append(prefix).append("[image] ").append(op.x()).append(',').append(op.y()).append(' ')
-					.append(op.w()).append('x').append(op.h()).append(' ').append(op.text()).append('\n');
+					.append(op.w()).append('x').append(op.h()).append(' ').append(op.text());
+				// A texture registered from an image also shows its top-left pixel (which frame is up).
+				int colon = op.text().indexOf(':');
+				if (colon > 0 && client.method_1531().method_4619(class_2960.method_60655(op.text().substring(0, colon), op.text().substring(colon + 1))) instanceof class_1043 texture
+						&& texture.method_4525() != null) {
+					out.append(String.format(" pixel=%06x", texture.method_4525().method_61940(0, 0) & 0xFFFFFF));
+				}
+				out.append('\n');
+			} else if (op.kind().equals("outline")) {
+				out.append(prefix).append(String.format("[outline] %d,%d %dx%d #%08X%n", op.x(), op.y(), op.w(), op.h(), op.color()));
 			}
 		}
 	}
