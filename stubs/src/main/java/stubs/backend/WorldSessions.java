@@ -41,6 +41,7 @@ public class WorldSessions {
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private final Map<String, Session> sessionsByCode = new ConcurrentHashMap<>();
 	private final Map<String, Token> tokens = new ConcurrentHashMap<>();
+	private final ScheduledExecutorService expiry;
 
 	public WorldSessions(BackendServer backend, int relayPort) throws IOException {
 		this.backend = backend;
@@ -48,7 +49,7 @@ public class WorldSessions {
 		Thread acceptThread = new Thread(this::acceptRelay, "relay-accept");
 		acceptThread.setDaemon(true);
 		acceptThread.start();
-		ScheduledExecutorService expiry = Executors.newSingleThreadScheduledExecutor(runnable -> {
+		expiry = Executors.newSingleThreadScheduledExecutor(runnable -> {
 			Thread thread = new Thread(runnable, "world-session-expiry");
 			thread.setDaemon(true);
 			return thread;
@@ -66,6 +67,16 @@ public class WorldSessions {
 				exchange.close();
 			}
 		});
+	}
+
+	// Stops the relay and expiry; open sessions and their tunnels are dropped.
+	public void close() {
+		expiry.shutdownNow();
+		try {
+			relay.close();
+		} catch (IOException ignored) {
+		}
+		sessions.values().forEach(this::closeSession);
 	}
 
 	public int relayPort() {
