@@ -113,6 +113,7 @@ public final class BackendServer {
 	public void stop() {
 		http.stop(0);
 		executor.shutdownNow();
+		sessions.close();
 	}
 
 	public String authenticatedPlayer(HttpExchange ex) {
@@ -262,17 +263,21 @@ public final class BackendServer {
 	private synchronized JsonArray friends(String me) {
 		JsonArray result = new JsonArray();
 		for (String friend : player(me).friends) {
-			result.add(friendJson(players.get(friend)));
+			result.add(friendJson(players.get(friend), player(me)));
 		}
 		return result;
 	}
 
-	private JsonObject friendJson(Player friend) {
+	// A friend's location (world and block) goes only to a viewer on the same server.
+	private JsonObject friendJson(Player friend, Player viewer) {
 		boolean seen = System.currentTimeMillis() - friend.seenAt < PRESENCE_TIMEOUT_MILLIS;
 		JsonObject result = obj("playerName", friend.name, "playerProfileId", friend.uuid, "status", seen ? friend.status : "offline");
 		if (seen) {
 			result.add("currentServerName", GSON.toJsonTree(friend.serverName));
 			result.add("currentServerAddress", GSON.toJsonTree(friend.serverAddress));
+		}
+		String server = serverKey(friend.serverAddress);
+		if (seen && server != null && server.equals(serverKey(viewer.serverAddress))) {
 			result.add("worldId", GSON.toJsonTree(friend.worldId));
 			result.add("posX", GSON.toJsonTree(friend.blockX));
 			result.add("posY", GSON.toJsonTree(friend.blockY));
@@ -483,7 +488,7 @@ public final class BackendServer {
 			}
 			String now = TIMESTAMP.format(Instant.now());
 			JsonObject message = obj("messageId", "m" + nextId++, "fromPlayerName", me, "fromPlayerProfileId", player(me).uuid,
-				"toPlayerName", to, "message", text, "media", mediaEntry, "invite", invite,
+				"toPlayerName", to, "message", text == null ? "" : text, "media", mediaEntry, "invite", invite,
 				"queued", false, "createdAt", now, "dispatchAt", now);
 			conversations.computeIfAbsent(conversation, k -> new ArrayList<>()).add(message);
 			return message;
@@ -498,6 +503,15 @@ public final class BackendServer {
 
 	private static String key(String name) {
 		return name == null ? "" : name.trim().toLowerCase();
+	}
+
+	// A server address as lower-case host:port, port 25565 when none is given.
+	private static String serverKey(String address) {
+		if (address == null || address.isBlank()) {
+			return null;
+		}
+		String value = address.trim().toLowerCase();
+		return value.matches(".*:\\d+") ? value : value + ":25565";
 	}
 
 	private static String str(JsonObject object, String name) {
