@@ -185,6 +185,7 @@ class ChatMediaTest {
 		Set<Integer> shown = new HashSet<>();
 		for (int polls = 0; shown.size() < 3 && polls < 200; polls++) {
 			shown.add(image(bob.screen(), "40x30")[2]);
+			bob.command("wait 0.05");
 		}
 		assertEquals(Set.of(0xFF0000, 0x00FF00, 0x0000FF), shown);
 
@@ -252,6 +253,7 @@ class ChatMediaTest {
 		Set<Integer> shown = new HashSet<>();
 		for (int polls = 0; shown.size() < 3 && polls < 200; polls++) {
 			shown.add(image(bob.screen(), "100x40")[2]);
+			bob.command("wait 0.05");
 		}
 		assertTrue(shown.size() >= 3 && first != -1, "frames shown: " + shown);
 	}
