@@ -12,18 +12,6 @@ public class class_2338 {
 		this.z = z;
 	}
 
-	public int method_10263() {
-		return x;
-	}
-
-	public int method_10264() {
-		return y;
-	}
-
-	public int method_10260() {
-		return z;
-	}
-
 	@Override
 	public String toString() {
 		return x + "," + y + "," + z;

@@ -19,12 +19,4 @@ public final class class_2583 {
 	public class_2583 method_30938(Boolean underline) {
 		return new class_2583(color, Boolean.TRUE.equals(underline));
 	}
-
-	public Integer color() {
-		return color;
-	}
-
-	public boolean underlined() {
-		return underline;
-	}
 }

@@ -8,8 +8,4 @@ public class class_309 {
 		clipboard = text == null ? "" : text;
 		System.out.println("[clipboard] " + clipboard);
 	}
-
-	public String method_1460() {
-		return clipboard;
-	}
 }

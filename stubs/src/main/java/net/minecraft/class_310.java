@@ -41,7 +41,6 @@ public class class_310 implements Executor {
 	private class_1132 server;
 	private class_642 currentServerEntry;
 	private class_634 networkHandler;
-	private Thread renderThread;
 	private volatile boolean running = true;
 	private CompletableFuture<Boolean> lastConnect = CompletableFuture.completedFuture(false);
 	public int mouseX = WIDTH / 2;
@@ -77,7 +76,6 @@ public class class_310 implements Executor {
 
 	/** The render thread: runs queued tasks and ticks every 50 ms until method_1592 stops it. */
 	public void run() {
-		renderThread = Thread.currentThread();
 		long nextTick = System.nanoTime();
 		while (running) {
 			try {
@@ -118,10 +116,6 @@ public class class_310 implements Executor {
 		if (field_1755 != null) {
 			field_1755.method_25394(new class_332(field_1772), mouseX, mouseY, 1.0F);
 		}
-	}
-
-	public boolean isOnRenderThread() {
-		return Thread.currentThread() == renderThread;
 	}
 
 	public void method_1592() {

@@ -77,10 +77,6 @@ public class class_332 {
 		record("image", "sprite " + sprite, x, y, width, height, -1);
 	}
 
-	public void method_25290(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
-		method_25293(pipeline, texture, x, y, u, v, width, height, width, height, textureWidth, textureHeight);
-	}
-
 	public void method_25293(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
 		record("image", texture.toString(), x, y, width, height, -1);
 	}

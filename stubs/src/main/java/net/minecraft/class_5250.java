@@ -27,10 +27,6 @@ public final class class_5250 implements class_2561 {
 		return this;
 	}
 
-	public class_2583 method_10866() {
-		return style;
-	}
-
 	@Override
 	public class_5250 method_27661() {
 		class_5250 copy = new class_5250(literal, key);

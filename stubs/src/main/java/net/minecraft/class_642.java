@@ -27,8 +27,6 @@ public class class_642 {
 	}
 
 	public enum class_8678 {
-		field_45609,
-		field_45610,
 		field_45611
 	}
 }

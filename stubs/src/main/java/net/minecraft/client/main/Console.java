@@ -159,7 +159,7 @@ final class Console implements Runnable {
 				if (code < 0) {
 					return "[error] unknown key " + arg + "\n";
 				}
-				screen.method_25404(new class_11908(code, 0, 0));
+				screen.method_25404(new class_11908(code));
 				return "";
 			}
 			case "scroll":
