@@ -49,7 +49,7 @@ class SocialRulesTest {
 		class_310 client = new class_310(dir, new class_320("Bob", UUID.randomUUID()));
 		List<ChatMessageResult> chat = new ArrayList<>(List.of(message("1", "Alice", "old", null)));
 
-		update(social, client, chat);
+		update(social, client, "Alice", chat);
 		assertFalse(social.hasUnreadMessages("Alice"), "the first poll only notes what was there");
 		assertEquals(List.of(), toasts(client));
 
@@ -57,11 +57,11 @@ class SocialRulesTest {
 		chat.add(message("2", "Alice", "new one", null));
 		chat.add(message("3", "Bob", "mine", null));
 		chat.add(message("4", "Alice", null, new BackendClient.ChatInviteResult("world", "ABC123", null, null, "Alice")));
-		update(social, client, chat);
+		update(social, client, "Alice", chat);
 		assertTrue(social.hasUnreadMessages("ALICE"));
 		assertTrue(social.hasFriendsButtonAttention());
 		assertEquals(List.of("new one", "Alice invited you"), toasts(client));
-		update(social, client, chat);
+		update(social, client, "Alice", chat);
 		assertEquals(2, toasts(client).size(), "no toast twice for one message");
 		social.markChatRead("alice");
 		assertFalse(social.hasFriendsButtonAttention());
@@ -70,7 +70,7 @@ class SocialRulesTest {
 		field(FriendModSocialScreen.class, "selectedFriendName").set(viewing, "alice");
 		client.field_1755 = viewing;
 		chat.add(message("5", "Alice", "seen", null));
-		update(social, client, chat);
+		update(social, client, "Alice", chat);
 		assertFalse(social.hasUnreadMessages("Alice"), "viewing the conversation reads it");
 		assertEquals(2, toasts(client).size());
 
@@ -79,9 +79,25 @@ class SocialRulesTest {
 			social.cyclePresenceMode();
 		}
 		chat.add(message("6", "Alice", "quiet", null));
-		update(social, client, chat);
+		update(social, client, "Alice", chat);
 		assertTrue(social.hasUnreadMessages("Alice"));
 		assertEquals(2, toasts(client).size(), "no toast in Do Not Disturb");
+	}
+
+	@Test
+	void groupMessagesFromOtherMembersMarkTheGroupUnreadAndToast() throws Exception {
+		SocialManager social = new SocialManager(new BackendClient());
+		class_310 client = new class_310(dir, new class_320("Bob", UUID.randomUUID()));
+		field(SocialManager.class, "playerName").set(social, "Bob");
+		String group = SocialManager.groupConversationKey("g1");
+		List<ChatMessageResult> chat = new ArrayList<>(List.of(message("1", "Alice", "old", null)));
+		update(social, client, group, chat);
+		field(SocialManager.class, "chatStateInitialized").set(social, true);
+		chat.add(message("2", "Bob", "mine", null));
+		chat.add(message("3", "Carol", "hey all", null));
+		update(social, client, group, chat);
+		assertTrue(social.hasUnreadMessages(group));
+		assertEquals(List.of("hey all"), toasts(client));
 	}
 
 	@Test
@@ -125,10 +141,10 @@ class SocialRulesTest {
 
 	// ---- helpers ----
 
-	/** One chat poll's result for Alice's conversation, then the render-thread work it queued. */
+	/** One chat poll's result for a conversation, then the render-thread work it queued. */
 	@SuppressWarnings("unchecked")
-	private static void update(SocialManager social, class_310 client, List<ChatMessageResult> chat) throws Exception {
-		method(SocialManager.class, "handleConversationUpdate", class_310.class, String.class, List.class).invoke(social, client, "Alice", List.copyOf(chat));
+	private static void update(SocialManager social, class_310 client, String conversation, List<ChatMessageResult> chat) throws Exception {
+		method(SocialManager.class, "handleConversationUpdate", class_310.class, String.class, List.class).invoke(social, client, conversation, List.copyOf(chat));
 		Queue<Runnable> tasks = (Queue<Runnable>) field(class_310.class, "tasks").get(client);
 		for (Runnable task; (task = tasks.poll()) != null; ) {
 			task.run();

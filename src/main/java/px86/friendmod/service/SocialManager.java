@@ -76,6 +76,7 @@ public final class SocialManager {
     private List<BackendClient.FriendResult> rememberedFriends;
     private volatile int pendingFriendRequestCount;
     private volatile boolean chatStateInitialized;
+    private volatile String playerName;
 
     public SocialManager(BackendClient backendClient) {
         this.backendClient = backendClient;
@@ -103,6 +104,7 @@ public final class SocialManager {
         if (playerName == null) {
             return;
         }
+        this.playerName = playerName;
 
         long now = System.currentTimeMillis();
         if (now >= this.nextPresenceAttemptAt) {
@@ -754,7 +756,7 @@ public final class SocialManager {
                 }
 
                 for (BackendClient.ChatMessageResult newIncomingMessage : newIncomingMessages) {
-                    showIncomingMessageToast(client, friendName, newIncomingMessage);
+                    showIncomingMessageToast(client, newIncomingMessage.fromPlayerName(), newIncomingMessage);
                 }
             } catch (RuntimeException exception) {
                 FriendMod.LOGGER.warn("Failed to show incoming chat notification", exception);
@@ -762,10 +764,10 @@ public final class SocialManager {
         });
     }
 
-    private static BackendClient.ChatMessageResult latestIncomingMessage(String friendName, List<BackendClient.ChatMessageResult> messages) {
+    private BackendClient.ChatMessageResult latestIncomingMessage(String friendName, List<BackendClient.ChatMessageResult> messages) {
         for (int index = messages.size() - 1; index >= 0; index--) {
             BackendClient.ChatMessageResult message = messages.get(index);
-            if (message.fromPlayerName().equalsIgnoreCase(friendName)) {
+            if (isIncoming(message, friendName)) {
                 return message;
             }
         }
@@ -773,10 +775,10 @@ public final class SocialManager {
         return null;
     }
 
-    private static List<BackendClient.ChatMessageResult> collectNewIncomingMessages(String friendName, List<BackendClient.ChatMessageResult> messages, String previousMessageId) {
+    private List<BackendClient.ChatMessageResult> collectNewIncomingMessages(String friendName, List<BackendClient.ChatMessageResult> messages, String previousMessageId) {
         List<BackendClient.ChatMessageResult> incomingMessages = new ArrayList<>();
         for (BackendClient.ChatMessageResult message : messages) {
-            if (message.fromPlayerName().equalsIgnoreCase(friendName)) {
+            if (isIncoming(message, friendName)) {
                 incomingMessages.add(message);
             }
         }
@@ -800,6 +802,13 @@ public final class SocialManager {
         }
 
         return List.of();
+    }
+
+    // In a group conversation every message not sent by this player is incoming.
+    private boolean isIncoming(BackendClient.ChatMessageResult message, String conversation) {
+        return conversation.startsWith("group:")
+            ? !message.fromPlayerName().equalsIgnoreCase(this.playerName)
+            : message.fromPlayerName().equalsIgnoreCase(conversation);
     }
 
     private static class_437 currentScreenOrNull(class_310 client) {
