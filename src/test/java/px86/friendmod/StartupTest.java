@@ -4,6 +4,7 @@ import static px86.friendmod.GameClient.assertContains;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,6 +53,10 @@ class StartupTest {
 			assertContains(pauseAgain, "[button] \"Social Interactions\" active=true");
 			client.command("click Social Interactions");
 			assertContains(client.screen(), "[screen] px86.friendmod.client.FriendModHomeScreen");
+			for (String mixin : List.of("JoinMultiplayerScreenInvoker", "JoinMultiplayerScreenMixin", "MultiplayerScreenAccessor",
+					"OnlineServerEntryInvoker", "OnlineServerEntryMixin", "ScreenAccessor", "ServerListMixin", "ServerSelectionListMixin")) {
+				assertContains(client.transcript(), "Applying mixin friendmod.mixins.json:" + mixin + " ");
+			}
 		}
 	}
 }
