@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -146,6 +148,26 @@ public final class GameClient implements AutoCloseable {
 			// Destroyed below.
 		}
 		process.destroyForcibly();
+	}
+
+	/** A server on this machine that greets each connection with its world's name and keeps it open; returns its port. */
+	public static int greeter(String worldName) throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		List<Socket> open = new ArrayList<>();
+		Thread thread = new Thread(() -> {
+			try {
+				while (true) {
+					Socket socket = server.accept();
+					open.add(socket);
+					socket.getOutputStream().write((worldName + "\n").getBytes(StandardCharsets.UTF_8));
+				}
+			} catch (IOException closed) {
+				// The test run is over.
+			}
+		}, "greeter " + worldName);
+		thread.setDaemon(true);
+		thread.start();
+		return server.getLocalPort();
 	}
 
 	public static void assertContains(String output, String expected) {

@@ -5,15 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static px86.friendmod.GameClient.assertContains;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -26,7 +20,6 @@ import stubs.backend.BackendServer;
 /** The multiplayer screen of Alice, whose friend Bob plays on servers: buttons, featured rows and friend rows. */
 class ServerListTest {
 	private static final Duration WAIT = Duration.ofSeconds(20);
-	private static final List<ServerSocket> servers = new ArrayList<>();
 	private static BackendServer backend;
 	private static GameClient alice;
 	private static GameClient bob;
@@ -39,8 +32,8 @@ class ServerListTest {
 	@BeforeAll
 	static void startClients() throws Exception {
 		backend = BackendServer.start(0, 0, Path.of("stubs/backend-data.json"));
-		survivalPort = greeter("Survival World");
-		lobbyPort = greeter("Lobby World");
+		survivalPort = GameClient.greeter("Survival World");
+		lobbyPort = GameClient.greeter("Lobby World");
 		saveServers(tempDir.resolve("alice"), "Saved Sky", "PLAY.skyblock-central.example", "Mine", "mine.example",
 			"Our Server", "127.0.0.1:" + survivalPort);
 		saveServers(tempDir.resolve("bob"), "Lobby", "127.0.0.1:" + lobbyPort);
@@ -74,9 +67,6 @@ class ServerListTest {
 			if (client != null) {
 				client.close();
 			}
-		}
-		for (ServerSocket server : servers) {
-			server.close();
 		}
 		if (backend != null) {
 			backend.stop();
@@ -198,29 +188,6 @@ class ServerListTest {
 				}
 			}
 		}
-	}
-
-	/** A server that greets each connection with its world's name and keeps it open. */
-	private static int greeter(String worldName) throws IOException {
-		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		servers.add(server);
-		Thread thread = new Thread(() -> {
-			List<Socket> open = new ArrayList<>();
-			try {
-				while (true) {
-					Socket socket = server.accept();
-					open.add(socket);
-					OutputStream out = socket.getOutputStream();
-					out.write((worldName + "\n").getBytes(StandardCharsets.UTF_8));
-					out.flush();
-				}
-			} catch (IOException closed) {
-				// The test is over.
-			}
-		});
-		thread.setDaemon(true);
-		thread.start();
-		return server.getLocalPort();
 	}
 
 	private static void saveServers(Path gameDir, String... nameAndAddress) throws IOException {

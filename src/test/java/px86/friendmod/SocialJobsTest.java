@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static px86.friendmod.GameClient.assertContains;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -16,8 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -39,7 +35,6 @@ import stubs.backend.BackendServer;
 class SocialJobsTest {
 	private static final Duration T = Duration.ofSeconds(40);
 	private static final BackendClient API = new BackendClient();
-	private static final List<Socket> held = Collections.synchronizedList(new ArrayList<>());
 
 	@TempDir
 	static Path dir;
@@ -246,7 +241,7 @@ class SocialJobsTest {
 
 		alice.command("click Friends");
 		alice.waitFor("[button] \"Bob [DND]\"", T);
-		int port = greeter("Lobby");
+		int port = GameClient.greeter("Lobby");
 		bob.command("connect 127.0.0.1:" + port);
 		alice.command("click Bob");
 		alice.waitFor("Playing on: 127.0.0.1:" + port, T);
@@ -261,10 +256,10 @@ class SocialJobsTest {
 		befriend("Alice", "Bob");
 		home(alice);
 		home(bob);
-		int lobby = greeter("Lobby");
+		int lobby = GameClient.greeter("Lobby");
 		alice.command("connect 127.0.0.1:" + lobby);
 		alice.command("move 10 70 -5");
-		bob.command("connect 127.0.0.1:" + greeter("Elsewhere"));
+		bob.command("connect 127.0.0.1:" + GameClient.greeter("Elsewhere"));
 		bob.command("wait 6");
 		assertFalse(bob.screen().contains("[waypoint]"), "a friend on another server is no waypoint");
 
@@ -337,24 +332,5 @@ class SocialJobsTest {
 
 	private static void part(String a, String b) throws Exception {
 		API.unfriend(as(a), b).exceptionally(e -> null).join();
-	}
-
-	/** A server that greets each connection with the world's name and keeps it open. */
-	private static int greeter(String world) throws IOException {
-		ServerSocket server = new ServerSocket(0);
-		Thread accept = new Thread(() -> {
-			try {
-				while (true) {
-					Socket socket = server.accept();
-					held.add(socket);
-					socket.getOutputStream().write((world + "\n").getBytes(StandardCharsets.UTF_8));
-				}
-			} catch (IOException ignored) {
-				// Closed.
-			}
-		});
-		accept.setDaemon(true);
-		accept.start();
-		return server.getLocalPort();
 	}
 }

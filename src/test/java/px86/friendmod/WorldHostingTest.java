@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static px86.friendmod.GameClient.assertContains;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -145,32 +143,19 @@ class WorldHostingTest {
 			bob.command("wait 0.2");
 		}
 
-		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			Thread greeter = new Thread(() -> {
-				while (true) {
-					try {
-						server.accept().getOutputStream().write("Bob Server\n".getBytes(StandardCharsets.UTF_8));
-					} catch (Exception closed) {
-						return;
-					}
-				}
-			});
-			greeter.setDaemon(true);
-			greeter.start();
-			String address = "127.0.0.1:" + server.getLocalPort();
-			assertFalse(bob.command("connect " + address).contains("[error]"));
-			bob.command("pause");
-			bob.command("click FriendMod");
-			openChat(bob, "Alice");
-			bob.waitFor("[button] \"Invite\"", WAIT);
-			bob.command("click Invite");
+		String address = "127.0.0.1:" + GameClient.greeter("Bob Server");
+		assertFalse(bob.command("connect " + address).contains("[error]"));
+		bob.command("pause");
+		bob.command("click FriendMod");
+		openChat(bob, "Alice");
+		bob.waitFor("[button] \"Invite\"", WAIT);
+		bob.command("click Invite");
 
-			openChat(alice, "Bob");
-			alice.waitFor("Server Invite", WAIT);
-			int mark = alice.transcript().length();
-			alice.command("click Click to Join");
-			waitForTranscript(alice, mark, "[game] Joined Bob Server at " + address);
-		}
+		openChat(alice, "Bob");
+		alice.waitFor("Server Invite", WAIT);
+		int mark = alice.transcript().length();
+		alice.command("click Click to Join");
+		waitForTranscript(alice, mark, "[game] Joined Bob Server at " + address);
 	}
 
 	@Test
