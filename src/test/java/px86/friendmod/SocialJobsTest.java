@@ -167,6 +167,7 @@ class SocialJobsTest {
 		home(bob);
 		alice.command("click Friends");
 		alice.command("click Add Friends");
+		until(alice, x -> !x.contains("requests...")); // its first load would wipe a status set before it ends
 		alice.command("click Send Request");
 		assertContains(alice.screen(), "Enter a friend name first.");
 		alice.command("click Friend name");
