@@ -4,6 +4,5 @@ package net.minecraft;
 public record class_11908(int comp_4795) {
 	public static final int ESCAPE = 256;
 	public static final int ENTER = 257;
-	public static final int TAB = 258;
 	public static final int BACKSPACE = 259;
 }

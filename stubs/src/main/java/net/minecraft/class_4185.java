@@ -24,15 +24,6 @@ public class class_4185 extends class_339 {
 	}
 
 	@Override
-	public boolean method_25404(class_11908 keyInput) {
-		if (field_22763 && field_22764 && (keyInput.comp_4795() == class_11908.ENTER || keyInput.comp_4795() == 32)) {
-			method_25306();
-			return true;
-		}
-		return false;
-	}
-
-	@Override
 	protected void method_48579(class_332 context, int mouseX, int mouseY, float delta) {
 		context.method_25294(field_22760, field_22761, field_22760 + field_22758, field_22761 + field_22759, field_22763 ? 0xFF6F6F6F : 0xFF2F2F2F);
 		class_327 font = class_310.method_1551().field_1772;

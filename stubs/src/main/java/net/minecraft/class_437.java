@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Screen: a titled screen holding widgets (children, drawn in order), with
 // initialisation through method_25423 (clear, then init), focus handling, and default input handling:
-// Escape closes, Tab moves focus, other keys go to the focused child, clicks and scrolls go to the
-// child under the mouse.
+// Escape closes, other keys go to the focused child, clicks and scrolls go to the child under the
+// mouse.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -108,14 +108,6 @@ public abstract class class_437 implements class_364, class_4068 {
 	public boolean method_25404(class_11908 keyInput) {
 		if (keyInput.comp_4795() == class_11908.ESCAPE && method_25422()) {
 			method_25419();
-			return true;
-		}
-		if (keyInput.comp_4795() == class_11908.TAB) {
-			List<class_364> focusable = children.stream().filter(c -> !(c instanceof class_339 w) || w.field_22763 && w.field_22764).toList();
-			if (!focusable.isEmpty()) {
-				int index = focusable.indexOf(focused);
-				method_25395(focusable.get((index + 1) % focusable.size()));
-			}
 			return true;
 		}
 		return focused != null && focused.method_25404(keyInput);

@@ -358,11 +358,6 @@ public final class BackendServer {
 		if (accept) {
 			player(request.from).friends.add(key(request.to));
 			player(request.to).friends.add(key(request.from));
-			for (FriendRequest other : requests.values()) {
-				if (other.status.equals("pending") && other.from.equalsIgnoreCase(request.to) && other.to.equalsIgnoreCase(request.from)) {
-					other.status = "accepted";
-				}
-			}
 		}
 		return request.toJson();
 	}

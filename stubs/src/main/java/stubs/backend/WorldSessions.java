@@ -125,7 +125,7 @@ public class WorldSessions {
 		}
 		boolean isHost = session.host.equalsIgnoreCase(player);
 		switch (parts[3]) {
-			case "join" -> join(exchange, session, player);
+			case "join" -> join(exchange, session);
 			case "heartbeat" -> {
 				if (!isHost) {
 					BackendServer.sendError(exchange, 403, "Only the host can do that");
@@ -140,16 +140,12 @@ public class WorldSessions {
 				BackendServer.sendJson(exchange, 200, status(session));
 			}
 			case "relay-token" -> {
-				boolean member;
-				synchronized (session) {
-					member = isHost || session.guests.contains(player.toLowerCase());
-				}
-				if (!member) {
-					BackendServer.sendError(exchange, 403, "Not in this session");
+				if (!isHost) {
+					BackendServer.sendError(exchange, 403, "Only the host can do that");
 					return;
 				}
 				JsonObject result = relayAddress();
-				result.addProperty("token", newToken(session, isHost));
+				result.addProperty("token", newToken(session, true));
 				BackendServer.sendJson(exchange, 200, result);
 			}
 			case "close" -> {
@@ -213,13 +209,10 @@ public class WorldSessions {
 		BackendServer.sendJson(exchange, 200, status(session));
 	}
 
-	private void join(HttpExchange exchange, Session session, String player) throws IOException {
+	private void join(HttpExchange exchange, Session session) throws IOException {
 		if (!hostConnected(session)) {
 			BackendServer.sendError(exchange, 409, "The host is not ready");
 			return;
-		}
-		synchronized (session) {
-			session.guests.add(player.toLowerCase());
 		}
 		JsonObject result = relayAddress();
 		result.addProperty("sessionId", session.id);
@@ -443,7 +436,6 @@ public class WorldSessions {
 		final String id;
 		final String joinCode;
 		final String host;
-		final Set<String> guests = new HashSet<>();
 		final Set<String> tokens = new HashSet<>();
 		final Deque<HostTunnel> waiting = new ArrayDeque<>();
 		long lastHeartbeat = System.currentTimeMillis();

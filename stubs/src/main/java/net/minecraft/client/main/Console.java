@@ -1,6 +1,6 @@
 // The stand-in client's window and hands: commands typed on standard input, one per line. Each command
 // runs on the render thread; its output is followed by the line "> done <command>".
-// Commands: screen, click <label>, clickat <x> <y>, type <text>, key enter|escape|tab|backspace,
+// Commands: screen, click <label>, clickat <x> <y>, type <text>, key enter|escape|backspace,
 // scroll <n>, row <text>, world <name>, connect <host:port>, pause, leave, move <x> <y> <z>,
 // wait <seconds>, quit. `screen` also lists the waypoints the client tracks ("[waypoint] <uuid> at x,y,z")
 // and the outlines drawn ("[outline] x,y wxh #AARRGGBB").
@@ -152,7 +152,6 @@ final class Console implements Runnable {
 				int code = switch (arg) {
 					case "enter" -> class_11908.ENTER;
 					case "escape" -> class_11908.ESCAPE;
-					case "tab" -> class_11908.TAB;
 					case "backspace" -> class_11908.BACKSPACE;
 					default -> -1;
 				};

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's client main class (net.minecraft.client.main.Main), started by the launcher
-// through the Knot class loader. Arguments: --gameDir <dir> (default ./run), --username <name>,
-// --uuid <uuid> (default: UUID.nameUUIDFromBytes("OfflinePlayer:" + name)). It creates the client, runs
+// through the Knot class loader. Arguments: --gameDir <dir> (default ./run), --username <name> (the
+// UUID is UUID.nameUUIDFromBytes("OfflinePlayer:" + name)). It creates the client, runs
 // the client entrypoints (Hooks.startClient), opens the title screen, prints "> ready", then runs the
 // render thread here and the typed-command console (Console) on a second thread.
 package net.minecraft.client.main;
@@ -21,17 +21,15 @@ public final class Main {
 	public static void main(String[] args) {
 		String gameDir = "run";
 		String username = "Player";
-		String uuid = null;
 		for (int i = 0; i + 1 < args.length; i++) {
 			switch (args[i]) {
 				case "--gameDir" -> gameDir = args[++i];
 				case "--username" -> username = args[++i];
-				case "--uuid" -> uuid = args[++i];
 				default -> {
 				}
 			}
 		}
-		UUID id = uuid != null ? UUID.fromString(uuid) : UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
+		UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
 		Path dir = Path.of(gameDir).toAbsolutePath();
 		class_310 client = new class_310(dir, new class_320(username, id));
 		Hooks.startClient(dir);
