@@ -41,8 +41,6 @@ public final class BackendClient {
 		return System.getProperty("friendmod.backendUrl", "http://localhost:8787").replaceAll("/+$", "");
 	}
 
-	// ---- sign-in ----
-
 	public CompletableFuture<AuthenticatedSession> ensureAuthenticated(class_310 client) {
 		SessionIdentity identity;
 		try {
@@ -71,8 +69,6 @@ public final class BackendClient {
 		return this.<JsonObject>call("POST", "/auth/login", null, body, JsonObject.class)
 			.thenApply(result -> new AuthenticatedSession(identity.playerName(), result.get("token").getAsString()));
 	}
-
-	// ---- presence and friends ----
 
 	public CompletableFuture<Void> updatePresence(AuthenticatedSession auth, String status, String serverName, String serverAddress, String worldId, Integer blockX, Integer blockY, Integer blockZ) {
 		JsonObject body = json("status", status, "serverName", serverName, "serverAddress", serverAddress, "worldId", worldId);
@@ -108,8 +104,6 @@ public final class BackendClient {
 		return call("POST", "/friend-requests/respond", auth, body, FriendRequestResult.class);
 	}
 
-	// ---- direct chat ----
-
 	public CompletableFuture<List<ChatMessageResult>> getChatMessages(AuthenticatedSession auth, String friendName) {
 		return call("GET", "/chat/messages?with=" + URLEncoder.encode(friendName, StandardCharsets.UTF_8), auth, null, listOf(ChatMessageResult.class));
 	}
@@ -125,8 +119,6 @@ public final class BackendClient {
 	public CompletableFuture<ChatMessageResult> sendServerInvite(AuthenticatedSession auth, String friendName, String serverName, String serverAddress) {
 		return call("POST", "/chat/invites", auth, json("to", friendName, "serverName", serverName, "serverAddress", serverAddress), ChatMessageResult.class);
 	}
-
-	// ---- groups ----
 
 	public CompletableFuture<List<GroupResult>> getGroups(AuthenticatedSession auth) {
 		return call("GET", "/groups", auth, null, listOf(GroupResult.class));
@@ -166,8 +158,6 @@ public final class BackendClient {
 		return "/groups/" + URLEncoder.encode(groupId, StandardCharsets.UTF_8) + "/" + action;
 	}
 
-	// ---- news and featured servers ----
-
 	public CompletableFuture<List<NewsResult>> getNews() {
 		return call("GET", "/news", null, null, listOf(NewsResult.class));
 	}
@@ -175,8 +165,6 @@ public final class BackendClient {
 	public CompletableFuture<List<FeaturedServerResult>> getFeaturedServers() {
 		return call("GET", "/featured-servers", null, null, listOf(FeaturedServerResult.class));
 	}
-
-	// ---- world sessions ----
 
 	public CompletableFuture<CreateSessionResult> createSession(class_310 client) {
 		return ensureAuthenticated(client).thenCompose(auth -> call("POST", "/sessions", auth, new JsonObject(), CreateSessionResult.class));
@@ -208,8 +196,6 @@ public final class BackendClient {
 		return "/sessions/" + URLEncoder.encode(sessionId, StandardCharsets.UTF_8) + "/" + action;
 	}
 
-	// ---- media ----
-
 	public MediaDownload downloadMedia(String url) throws IOException, InterruptedException {
 		return downloadMedia(url, MEDIA_TIMEOUT);
 	}
@@ -227,8 +213,6 @@ public final class BackendClient {
 			Integer.parseInt(response.headers().firstValue("X-FriendMod-Chunk-Ms").orElse("0")),
 			Integer.parseInt(response.headers().firstValue("X-FriendMod-Duration-Ms").orElse("0")));
 	}
-
-	// ---- HTTP ----
 
 	/** Sends a JSON request; a non-2xx answer fails the future with "HTTP <status>: <error>". A null type reads no body. */
 	private <T> CompletableFuture<T> call(String method, String path, AuthenticatedSession auth, JsonObject body, Type type) {
@@ -265,8 +249,8 @@ public final class BackendClient {
 
 	private static JsonObject json(String... pairs) {
 		JsonObject result = new JsonObject();
-		for (int i = 0; i < pairs.length; i += 2) {
-			result.addProperty(pairs[i], pairs[i + 1]);
+		for (int index = 0; index < pairs.length; index += 2) {
+			result.addProperty(pairs[index], pairs[index + 1]);
 		}
 		return result;
 	}
@@ -282,8 +266,6 @@ public final class BackendClient {
 			return getMessage();
 		}
 	}
-
-	// ---- results ----
 
 	public record AuthenticatedSession(String playerName, String token) {}
 

@@ -19,12 +19,6 @@ import net.minecraft.class_437;
 
 import px86.friendmod.FriendMod;
 
-/**
- * Opens the singleplayer world to Bedrock players on the LAN by running Geyser Standalone as a child
- * process in front of the world's Java LAN port. The Geyser jar is the system property
- * {@code friendmod.geyserJar}, by default {@code <config>/friendmod/geyser/Geyser-Standalone.jar}.
- * State fields are touched on the client thread only; the worker thread reports back with client.execute.
- */
 public final class GeyserLanController {
 	public static final String GEYSER_JAR_PROPERTY = "friendmod.geyserJar";
 	private static final int FIRST_BEDROCK_PORT = 19132;
@@ -34,7 +28,6 @@ public final class GeyserLanController {
 
 	public void tick(class_310 client) {
 		if (current != null && (client == null || client.method_1576() == null)) {
-			FriendMod.LOGGER.info("World closed; stopping Bedrock LAN");
 			stop();
 		}
 	}
@@ -107,7 +100,6 @@ public final class GeyserLanController {
 		}
 	}
 
-	// Called on the client thread by a run's worker.
 	private void finish(GeyserRun run, String status) {
 		if (current != run) {
 			return;
@@ -206,7 +198,6 @@ public final class GeyserLanController {
 				String line;
 				boolean up = false;
 				while ((line = output.readLine()) != null) {
-					FriendMod.LOGGER.info("[Geyser] {}", line);
 					if (!up && line.contains("Done (")) {
 						up = true;
 						client.execute(() -> {

@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import px86.friendmod.FriendMod;
 
-// Byte tunnels between Minecraft and the FriendMod relay.
 // Relay protocol: a connection first sends one line, "HOST <token>" or "GUEST <token>".
 // A host connection waits until the relay writes "PAIRED\n"; after that (and right after the
 // guest line) the relay copies bytes both ways between the paired guest and host connections.
@@ -56,18 +55,17 @@ final class RelayStreamBridge {
 	private static String readLine(InputStream in) throws IOException {
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		while (true) {
-			int b = in.read();
-			if (b < 0) {
+			int next = in.read();
+			if (next < 0) {
 				return null;
 			}
-			if (b == '\n') {
+			if (next == '\n') {
 				return line.toString(StandardCharsets.UTF_8).trim();
 			}
-			line.write(b);
+			line.write(next);
 		}
 	}
 
-	// Copies from -> to until either ends, then closes both.
 	private static void copy(Socket from, Socket to) {
 		byte[] buffer = new byte[16384];
 		try {
@@ -156,7 +154,7 @@ final class RelayStreamBridge {
 				upstream.start();
 				copy(relay, local);
 			} catch (IOException exception) {
-				FriendMod.LOGGER.warn("FriendMod relay connection failed: {}", exception.getMessage());
+				FriendMod.LOGGER.warn("Failed to connect to the FriendMod relay", exception);
 			} finally {
 				closeQuietly(local);
 				closeQuietly(relay);
@@ -179,7 +177,6 @@ final class RelayStreamBridge {
 			this.lanPort = lanPort;
 		}
 
-		// Blocks while the tunnel waits for a guest and while it carries one; returns when it ends.
 		void await() {
 			try {
 				String line = readLine(relay.getInputStream());
@@ -200,7 +197,7 @@ final class RelayStreamBridge {
 				upstream.join();
 			} catch (IOException exception) {
 				if (!closed) {
-					FriendMod.LOGGER.warn("FriendMod host tunnel ended: {}", exception.getMessage());
+					FriendMod.LOGGER.warn("Failed to carry the FriendMod host tunnel", exception);
 				}
 			} catch (InterruptedException exception) {
 				Thread.currentThread().interrupt();
