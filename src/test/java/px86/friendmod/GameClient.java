@@ -1,7 +1,6 @@
 package px86.friendmod;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -31,11 +30,9 @@ public final class GameClient implements AutoCloseable {
 	private final Writer input;
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 	private final StringBuffer transcript = new StringBuffer();
-	private final Path gameDir;
 
-	private GameClient(Process process, Path gameDir) {
+	private GameClient(Process process) {
 		this.process = process;
-		this.gameDir = gameDir;
 		this.input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
 		Thread reader = new Thread(() -> {
 			try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -66,7 +63,7 @@ public final class GameClient implements AutoCloseable {
 		Process process = new ProcessBuilder(command)
 			.redirectError(gameDir.resolve("stderr.log").toFile())
 			.start();
-		GameClient client = new GameClient(process, gameDir);
+		GameClient client = new GameClient(process);
 		client.readUntil("> ready", COMMAND_TIMEOUT);
 		return client;
 	}
@@ -78,15 +75,24 @@ public final class GameClient implements AutoCloseable {
 		}
 	}
 
-	/** Sends one console command and returns its output (without the "> done" line). */
-	public synchronized String command(String line) {
+	/** Sends one console command and returns its output (without the "> done" line); an "[error]" line in it fails the test. */
+	public String command(String line) {
+		return command(line, null);
+	}
+
+	/** Like command(line), but an "[error]" line containing expectedError is allowed. */
+	public synchronized String command(String line, String expectedError) {
 		try {
 			input.write(line + "\n");
 			input.flush();
 		} catch (IOException exception) {
 			throw new IllegalStateException("Client is not running:\n" + transcript, exception);
 		}
-		return readUntil("> done " + line.strip(), COMMAND_TIMEOUT);
+		String output = readUntil("> done " + line.strip(), COMMAND_TIMEOUT);
+		if (output.lines().anyMatch(outputLine -> outputLine.startsWith("[error]") && (expectedError == null || !outputLine.contains(expectedError)))) {
+			throw new AssertionError("\"" + line + "\" failed:\n" + output);
+		}
+		return output;
 	}
 
 	public String screen() {
@@ -110,10 +116,6 @@ public final class GameClient implements AutoCloseable {
 	/** Everything the client printed so far. */
 	public String transcript() {
 		return transcript.toString();
-	}
-
-	public Path gameDir() {
-		return gameDir;
 	}
 
 	private String readUntil(String marker, Duration timeout) {
@@ -173,16 +175,6 @@ public final class GameClient implements AutoCloseable {
 	public static void assertContains(String output, String expected) {
 		if (!output.contains(expected)) {
 			throw new AssertionError("Expected \"" + expected + "\" in:\n" + output);
-		}
-	}
-
-	/** Where a client's standard error went, for failure messages. */
-	public String stderr() {
-		try {
-			File file = gameDir.resolve("stderr.log").toFile();
-			return file.exists() ? Files.readString(file.toPath()) : "";
-		} catch (IOException exception) {
-			return "";
 		}
 	}
 }

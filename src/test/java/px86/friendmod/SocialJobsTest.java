@@ -111,7 +111,8 @@ class SocialJobsTest {
 		bob.command("type Again");
 		bob.command("key enter");
 		until(bob, x -> drawn(x, "Howdy") && drawn(x, "Again"));
-		assertEquals(List.of("Hey", "Howdy", "Again"), API.getChatMessages(as("Carol"), "Bob").join().stream().map(m -> m.message()).toList());
+		// The two sends are in flight together, so the backend may store them in either order.
+		assertEquals(List.of("Again", "Hey", "Howdy"), API.getChatMessages(as("Carol"), "Bob").join().stream().map(m -> m.message()).sorted().toList());
 
 		bob.command("click Alice");
 		bob.command("click Unfriend");
@@ -157,6 +158,18 @@ class SocialJobsTest {
 		alice.command("type Carol");
 		alice.command("key enter");
 		carol.waitFor("+ Alice, Bob, Carol", T);
+
+		for (BackendClient.FriendRequestResult request : API.getFriendRequests(as("Carol")).join()) {
+			API.respondToFriendRequest(as("Carol"), request.requestId(), false).join();
+		}
+		carol.close();
+		carol = client("Carol"); // unread marks live in memory: a new client starts with none
+		carol.waitFor("[button] \"Friends\"", T);
+		carol.command("wait 1"); // past the first chat poll, which only notes what is there
+		API.sendGroupMessage(as("Bob"), API.getGroups(as("Bob")).join().get(0).groupId(), "All here?").join();
+		carol.waitFor("[button] \"* Friends\"", T);
+		carol.command("click * Friends");
+		carol.waitFor("[button] \"* + Alice, Bob, Carol\"", T);
 	}
 
 	@Test

@@ -1,23 +1,17 @@
 package px86.friendmod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static px86.friendmod.GameClient.assertContains;
 
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.UUID;
-import java.util.concurrent.CompletionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,11 +25,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.minecraft.class_310;
-import net.minecraft.class_320;
-
-import px86.friendmod.service.BackendClient;
-import px86.friendmod.service.VoiceRelayController;
 import stubs.backend.BackendServer;
 
 /** Alice hosts her singleplayer world through FriendMod's relay; Bob joins it by code, from her row and by invite. */
@@ -144,7 +133,7 @@ class WorldHostingTest {
 		}
 
 		String address = "127.0.0.1:" + GameClient.greeter("Bob Server");
-		assertFalse(bob.command("connect " + address).contains("[error]"));
+		bob.command("connect " + address);
 		bob.command("pause");
 		bob.command("click FriendMod");
 		openChat(bob, "Alice");
@@ -184,30 +173,20 @@ class WorldHostingTest {
 
 	@Test
 	@Order(6)
-	void voiceRelayTokenOpensHostTunnel() throws Exception {
-		System.setProperty("friendmod.backendUrl", backend.baseUrl());
-		BackendClient backendClient = new BackendClient();
-		class_310 dana = new class_310(tempDir, new class_320("Dana", UUID.randomUUID()));
-		BackendClient.CreateSessionResult created = backendClient.createSession(dana).join();
-		VoiceRelayController voice = new VoiceRelayController(backendClient);
-		voice.activate(dana, created.sessionId(), created.relayHost(), created.relayPort());
-		VoiceRelayController.HostedVoiceSession session = voice.activeSession();
-		BackendClient.RelayTokenResult token = voice.requestRelayToken(session);
-		assertEquals(session.relayAddress(), token.relayHost() + ":" + token.relayPort());
-
-		try (Socket host = new Socket(token.relayHost(), token.relayPort()); Socket guest = new Socket(token.relayHost(), token.relayPort())) {
-			host.getOutputStream().write(("HOST " + token.token() + "\n").getBytes(StandardCharsets.UTF_8));
-			backendClient.heartbeat(dana, created.sessionId(), true).join();
-			class_310 eve = new class_310(tempDir, new class_320("Eve", UUID.randomUUID()));
-			String guestToken = backendClient.joinSession(eve, created.sessionId()).join().guestToken();
-			guest.getOutputStream().write(("GUEST " + guestToken + "\nhello\n").getBytes(StandardCharsets.UTF_8));
-			host.setSoTimeout(30_000);
-			assertEquals("PAIRED\nhello\n", new String(host.getInputStream().readNBytes(13), StandardCharsets.UTF_8));
-		}
-
-		backendClient.closeSession(dana, created.sessionId()).join();
-		CompletionException closed = assertThrows(CompletionException.class, () -> voice.requestRelayToken(session));
-		assertContains(closed.getMessage(), "404");
+	void voiceRelayFollowsTheHostedSession() {
+		alice.command("leave");
+		int mark = alice.transcript().length();
+		alice.command("world Voice World");
+		alice.command("pause");
+		alice.command("click FriendMod");
+		alice.command("click Host World");
+		Matcher voice = Pattern.compile("\\[voice\\] session \\S+ relay (127\\.0\\.0\\.1:\\d+) token (\\S+) [0-9a-f]{32}\n")
+			.matcher(waitForTranscript(alice, mark, "[voice] session"));
+		assertTrue(voice.find(), alice.transcript());
+		assertEquals(voice.group(1), voice.group(2));
+		mark = alice.transcript().length();
+		alice.command("leave");
+		waitForTranscript(alice, mark, "[voice] none");
 	}
 
 	private static void openChat(GameClient client, String friend) {

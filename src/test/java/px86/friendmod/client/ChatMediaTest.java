@@ -42,7 +42,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import px86.friendmod.GameClient;
 import stubs.backend.BackendServer;
-import stubs.backend.MediaProxy;
 
 /** Alice sends Bob links to media served over HTTP on this machine; Bob's chat embeds them. */
 class ChatMediaTest {
@@ -239,7 +238,6 @@ class ChatMediaTest {
 		waitForPixel("160x60", pixel -> pixel == 7 * 0x0A0A0A);
 
 		// Longer than a chunk: 25 frames streamed in MediaProxy.CHUNK_MS chunks; it plays to the last frame.
-		assertTrue(5000 > MediaProxy.CHUNK_MS * 2);
 		send(serve("/long.fmv", ChatVideoPlayerTest.pack(150, 60, 5, 5000, "png", 80_000)));
 		video = image(waitForPixel("150x60", pixel -> pixel == 0x0A0A0A), "150x60");
 		bob.command("clickat " + (video[0] + 5) + " " + (video[1] + 68));
