@@ -558,6 +558,7 @@ public final class FriendModSocialScreen extends class_437 {
             return;
         }
 
+        String refreshedConversationKey = viewedConversationKey();
         CompletableFuture<FriendRefreshResult> friendsFuture = this.socialManager.getFriends(this.field_22787)
             .thenCompose(this::loadFriendRefreshResult);
         CompletableFuture<List<BackendClient.FriendRequestResult>> requestsFuture = this.socialManager.getFriendRequests(this.field_22787);
@@ -575,7 +576,9 @@ public final class FriendModSocialScreen extends class_437 {
                 this.groups = groupsFuture.join();
                 this.socialManager.rememberGroups(this.groups);
                 this.friendRequests = requestsFuture.join();
-                this.chatMessages = refreshResult.selectedChatMessages();
+                if (refreshedConversationKey.equals(viewedConversationKey())) {
+                    this.chatMessages = refreshResult.selectedChatMessages();
+                }
                 pruneDeliveredPendingMessages(this.chatMessages);
                 String conversationKey = viewedConversationKey();
                 if (!conversationKey.isBlank() && !this.chatMessages.isEmpty()) {
@@ -619,6 +622,9 @@ public final class FriendModSocialScreen extends class_437 {
 
         this.socialManager.getGroupMessages(this.field_22787, group.groupId())
             .whenComplete((messages, throwable) -> this.field_22787.execute(() -> {
+                if (!group.groupId().equals(this.selectedGroupId)) {
+                    return;
+                }
                 if (throwable != null) {
                     this.statusMessage = formatError("load chat", throwable);
                     return;
@@ -645,6 +651,9 @@ public final class FriendModSocialScreen extends class_437 {
 
         this.socialManager.getChatMessages(this.field_22787, friendName)
             .whenComplete((messages, throwable) -> this.field_22787.execute(() -> {
+                if (!friendName.equals(this.selectedFriendName)) {
+                    return;
+                }
                 if (throwable != null) {
                     this.statusMessage = formatError("load chat", throwable);
                     return;
@@ -792,7 +801,9 @@ public final class FriendModSocialScreen extends class_437 {
                                 return;
                             }
 
-                            this.chatMessages = messages;
+                            if (normalizeName(friendName).equals(normalizeName(this.selectedFriendName))) {
+                                this.chatMessages = messages;
+                            }
                             sortFriendsByConversation(List.of(new FriendConversation(friendName, messages)));
                             method_41843();
                         }));
@@ -1051,7 +1062,7 @@ public final class FriendModSocialScreen extends class_437 {
             : this.socialManager.getGroupMessages(this.field_22787, this.selectedGroupId);
 
         return CompletableFuture.allOf(conversationFutures.toArray(CompletableFuture[]::new))
-            .thenCombine(selectedGroupMessages, (ignored, groupMessages) -> {
+            .thenCombineAsync(selectedGroupMessages, (ignored, groupMessages) -> {
                 List<FriendConversation> conversations = conversationFutures.stream()
                     .map(CompletableFuture::join)
                     .toList();
@@ -1068,7 +1079,7 @@ public final class FriendModSocialScreen extends class_437 {
                         .orElse(List.of());
                 }
                 return new FriendRefreshResult(sortedFriends, selectedMessages);
-            });
+            }, this.field_22787);
     }
 
     private void sortFriendsByConversation(List<FriendConversation> updatedConversations) {
