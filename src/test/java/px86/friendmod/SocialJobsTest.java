@@ -180,7 +180,7 @@ class SocialJobsTest {
 		home(bob);
 		alice.command("click Friends");
 		alice.command("click Add Friends");
-		until(alice, x -> !x.contains("requests...")); // its first load would wipe a status set before it ends
+		until(alice, x -> !x.contains("requests..."));
 		alice.command("click Send Request");
 		assertContains(alice.screen(), "Enter a friend name first.");
 		alice.command("click Friend name");
@@ -194,6 +194,7 @@ class SocialJobsTest {
 		alice.command("type Bob");
 		alice.command("key enter");
 		alice.waitFor("[textfield] \"Friend name\" text=\"\"", T);
+		alice.waitFor("Friend request sent to Bob.", T);
 		API.sendFriendRequest(as("Carol"), "Bob").join();
 
 		bob.waitFor("[button] \"* Friends\"", T);

@@ -142,7 +142,9 @@ public final class FriendRequestsScreen extends class_437 {
             }
 
             this.friendRequests = requests;
-            this.statusMessage = "";
+            if (this.statusMessage.equals("Refreshing requests...")) {
+                this.statusMessage = "";
+            }
             this.method_41843();
         }));
     }
@@ -166,8 +168,8 @@ public final class FriendRequestsScreen extends class_437 {
 
             this.pendingFriendName = "";
             this.friendNameField.method_1852("");
-            this.statusMessage = "Friend request sent to " + friendName + ".";
             this.reloadRequests();
+            this.statusMessage = "Friend request sent to " + friendName + ".";
         }));
     }
 
@@ -182,8 +184,8 @@ public final class FriendRequestsScreen extends class_437 {
                 return;
             }
 
-            this.statusMessage = accept ? "Friend request accepted." : "Friend request rejected.";
             this.reloadRequests();
+            this.statusMessage = accept ? "Friend request accepted." : "Friend request rejected.";
         }));
     }
 
