@@ -70,6 +70,7 @@ public final class WorldSessionController {
 			MinecraftCompat.setClipboard(client, joinCode);
 			MinecraftCompat.sendSystemMessage(client, class_2561.method_43470("FriendMod code: " + joinCode));
 			onJoinCode.accept(joinCode);
+			stopHostedSession();
 			activeHostedSession = new HostedWorldSession(
 					backendClient,
 					client,
@@ -319,6 +320,9 @@ public final class WorldSessionController {
 					pruneClosedTunnels();
 					ensureStandbyTunnels();
 					sessionStatus = backendClient.heartbeat(client, sessionId, !hostTunnels.isEmpty()).join();
+					if (!running) {
+						break;
+					}
 					FriendModServices.voiceRelayController().update(client, sessionId, sessionStatus.relayHost(), sessionStatus.relayPort());
 					if (!lastErrorStatus.isBlank()) {
 						onStatus.accept(lastErrorStatus);
