@@ -103,7 +103,10 @@ public final class FriendModClient implements ClientModInitializer {
 				return;
 			}
 			MinecraftCompat.setScreen(client, new FriendModNewsScreen(titleScreen, news));
-		}));
+		})).exceptionally(throwable -> {
+			FriendMod.LOGGER.warn("Failed to load FriendMod news", throwable);
+			return null;
+		});
 	}
 
 	public static void refreshServerOverlays(class_310 client, class_500 screen) {

@@ -2,6 +2,7 @@ package px86.friendmod;
 
 import static px86.friendmod.GameClient.assertContains;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
@@ -17,6 +18,7 @@ class StartupTest {
 	@Test
 	void friendModEntryPointsAppear() throws Exception {
 		String backendUrl = "http://127.0.0.1:" + GameClient.unusedPort();
+		Files.createDirectories(tempDir.resolve("alice/config/friendmod-social.properties")); // the settings file cannot be written
 		try (GameClient client = GameClient.start(backendUrl, tempDir.resolve("alice"), "Alice")) {
 			String title = client.screen();
 			assertContains(title, "[screen] net.minecraft.class_442");
@@ -33,6 +35,10 @@ class StartupTest {
 			assertContains(multiplayer, "[button] \"Friends\" active=true");
 			assertContains(multiplayer, "[button] \"Join Code\" active=true");
 			assertContains(multiplayer, "[button] \"Featured: On\" active=true");
+			client.command("click Featured: On");
+			String log = Files.readString(tempDir.resolve("alice/stderr.log"));
+			assertContains(log, "Failed to save FriendMod settings");
+			assertContains(log, "Failed to load FriendMod news");
 
 			client.command("world Test World");
 			client.command("pause");

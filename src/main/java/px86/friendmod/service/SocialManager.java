@@ -951,7 +951,7 @@ public final class SocialManager {
                 properties.store(output, "FriendMod social settings");
             }
         } catch (IOException e) {
-
+            FriendMod.LOGGER.warn("Failed to save FriendMod settings", e);
         }
     }
 
