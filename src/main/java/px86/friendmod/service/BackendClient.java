@@ -227,7 +227,7 @@ public final class BackendClient {
 			int status = response.statusCode();
 			if (status / 100 != 2) {
 				if (status == 401 && auth != null) {
-					sessionsByPlayer.computeIfPresent(auth.playerName(), (name, cached) -> auth.equals(cached.getNow(null)) ? null : cached);
+					sessionsByPlayer.computeIfPresent(auth.playerName(), (name, cached) -> !cached.isCompletedExceptionally() && auth.equals(cached.getNow(null)) ? null : cached);
 				}
 				throw new CompletionException(new BackendException("HTTP " + status + ": " + errorText(response.body())));
 			}
