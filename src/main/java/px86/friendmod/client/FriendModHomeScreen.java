@@ -80,14 +80,14 @@ public final class FriendModHomeScreen extends class_437 {
     private void renderForeground(Draw context) {
         int contentTop = this.field_22790 / 2 - 40;
         if (!this.hostedJoinCode.isBlank()) {
-            context.centeredText(this.field_22793, class_2561.method_43470("Share Code: " + this.hostedJoinCode), this.field_22789 / 2, contentTop + 138, -9882);
-            context.centeredText(this.field_22793, class_2561.method_43470("Copied to clipboard"), this.field_22789 / 2, contentTop + 152, -6226016);
+            context.centeredText(this.field_22793, class_2561.method_43470("Share Code: " + this.hostedJoinCode), this.field_22789 / 2, contentTop + 138, 0xFFFFD966);
+            context.centeredText(this.field_22793, class_2561.method_43470("Copied to clipboard"), this.field_22789 / 2, contentTop + 152, 0xFFA0FFA0);
         }
         Integer bedrockPort = this.geyserLanController.activeBedrockPort();
         if (bedrockPort != null) {
-            context.centeredText(this.field_22793, class_2561.method_43470("Bedrock Port: " + bedrockPort), this.field_22789 / 2, contentTop + 166, -6301697);
+            context.centeredText(this.field_22793, class_2561.method_43470("Bedrock Port: " + bedrockPort), this.field_22789 / 2, contentTop + 166, 0xFF9FD7FF);
         }
-        context.centeredText(this.field_22793, class_2561.method_43470(this.statusMessage), this.field_22789 / 2, contentTop + (bedrockPort == null ? 174 : 180), -1);
+        context.centeredText(this.field_22793, class_2561.method_43470(this.statusMessage), this.field_22789 / 2, contentTop + (bedrockPort == null ? 174 : 180), 0xFFFFFFFF);
     }
 
     @Override

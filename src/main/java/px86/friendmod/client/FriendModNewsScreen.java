@@ -55,14 +55,14 @@ public final class FriendModNewsScreen extends class_437 {
         int panelTop = this.panelTop();
         int panelRight = panelLeft + PANEL_WIDTH;
         int panelBottom = panelTop + this.panelHeight();
-        context.fill(panelLeft - 2, panelTop - 2, panelRight + 2, panelBottom + 2, -14013910);
-        context.fill(panelLeft, panelTop, panelRight, panelBottom, -15461356);
+        context.fill(panelLeft - 2, panelTop - 2, panelRight + 2, panelBottom + 2, 0xFF2A2A2A);
+        context.fill(panelLeft, panelTop, panelRight, panelBottom, 0xFF141414);
         context.pushScale(1.2f);
-        context.centeredText(this.field_22793, this.field_22785, Math.round(this.field_22789 / 2.4f), Math.round((panelTop + 10) / 1.2f), -9882);
+        context.centeredText(this.field_22793, this.field_22785, Math.round(this.field_22789 / 2.4f), Math.round((panelTop + 10) / 1.2f), 0xFFFFD966);
         context.pop();
 
         if (this.news.since() != null && !this.news.since().isBlank()) {
-            context.centeredText(this.field_22793, class_2561.method_43470("since " + this.news.since()), this.field_22789 / 2, panelTop + 26, -5197648);
+            context.centeredText(this.field_22793, class_2561.method_43470("since " + this.news.since()), this.field_22789 / 2, panelTop + 26, 0xFFB0B0B0);
         }
 
         int textTop = panelTop + 42;
@@ -71,7 +71,7 @@ public final class FriendModNewsScreen extends class_437 {
         int y = textTop - this.scrollOffset;
         for (String line : this.wrappedLines) {
             if (y + LINE_HEIGHT >= textTop && y <= textBottom) {
-                context.text(this.field_22793, class_2561.method_43470(line), panelLeft + 16, y, -1513240);
+                context.text(this.field_22793, class_2561.method_43470(line), panelLeft + 16, y, 0xFFE8E8E8);
             }
             y += LINE_HEIGHT;
         }
@@ -85,8 +85,8 @@ public final class FriendModNewsScreen extends class_437 {
             int thumbHeight = Math.max(16, (int) ((double) this.textAreaHeight() / Math.max(this.wrappedLines.size() * LINE_HEIGHT, 1) * trackHeight));
             int thumbTravel = Math.max(1, trackHeight - thumbHeight);
             int thumbY = trackTop + (int) ((double) this.scrollOffset / this.scrollMax * thumbTravel);
-            context.fill(panelRight - 10, trackTop, panelRight - 7, trackBottom, 855638016);
-            context.fill(panelRight - 11, thumbY, panelRight - 6, thumbY + thumbHeight, -1996488705);
+            context.fill(panelRight - 10, trackTop, panelRight - 7, trackBottom, 0x33000000);
+            context.fill(panelRight - 11, thumbY, panelRight - 6, thumbY + thumbHeight, 0x88FFFFFF);
         }
     }
 

@@ -56,7 +56,7 @@ public final class FriendModOptionsScreen extends class_437 {
 
     private void renderForeground(Draw context) {
         context.pushScale(1.25f);
-        context.centeredText(this.field_22793, this.field_22785, Math.round(this.field_22789 / 2.5f), Math.round((this.field_22790 / 2 - 84) / 1.25f), -1);
+        context.centeredText(this.field_22793, this.field_22785, Math.round(this.field_22789 / 2.5f), Math.round((this.field_22790 / 2 - 84) / 1.25f), 0xFFFFFFFF);
         context.pop();
     }
 

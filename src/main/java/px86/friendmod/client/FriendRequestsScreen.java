@@ -59,17 +59,17 @@ public final class FriendRequestsScreen extends class_437 {
         int left = 16;
         int top = 40;
         context.pushScale(1.25f);
-        context.text(this.field_22793, this.field_22785, 13, 31, -1);
+        context.text(this.field_22793, this.field_22785, 13, 31, 0xFFFFFFFF);
         context.pop();
-        context.text(this.field_22793, class_2561.method_43470("Send a request"), left, top + 34, -9882);
-        context.text(this.field_22793, class_2561.method_43470("Pending requests"), left, top + 96, -9882);
+        context.text(this.field_22793, class_2561.method_43470("Send a request"), left, top + 34, 0xFFFFD966);
+        context.text(this.field_22793, class_2561.method_43470("Pending requests"), left, top + 96, 0xFFFFD966);
 
         if (!this.statusMessage.isBlank()) {
-            context.text(this.field_22793, class_2561.method_43470(this.statusMessage), left, this.field_22790 - 18, -1);
+            context.text(this.field_22793, class_2561.method_43470(this.statusMessage), left, this.field_22790 - 18, 0xFFFFFFFF);
         }
 
         if (this.friendRequests.isEmpty()) {
-            context.text(this.field_22793, class_2561.method_43470("No pending requests."), left, top + 122, -6250336);
+            context.text(this.field_22793, class_2561.method_43470("No pending requests."), left, top + 122, 0xFFA0A0A0);
         }
     }
 
