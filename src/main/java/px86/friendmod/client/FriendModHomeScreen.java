@@ -46,17 +46,17 @@ public final class FriendModHomeScreen extends class_437 {
 
         // The presence toggle is hidden when opened from the pause menu
         if (!this.isPauseScreenParent()) {
-            this.presenceButton = (class_4185) this.method_37063(class_4185.method_46430(this.socialManager.presenceButtonLabel(), button -> {
+            this.presenceButton = this.method_37063(class_4185.method_46430(this.socialManager.presenceButtonLabel(), button -> {
                 this.cyclePresenceMode();
             }).method_46434(panelLeft, panelTop, 180, 20).method_46431());
         } else {
             this.presenceButton = null;
         }
-        this.hostWorldButton = (class_4185) this.method_37063(class_4185
+        this.hostWorldButton = this.method_37063(class_4185
                 .method_46430(class_2561.method_43471("text.friendmod.host"), button -> this.sessionController.beginHostFlow(this.field_22787, this::updateStatus, this::updateHostedJoinCode))
                 .method_46434(panelLeft, panelTop + (this.presenceButton == null ? 0 : 26), 180, 20)
                 .method_46431());
-        this.bedrockLanButton = (class_4185) this.method_37063(class_4185
+        this.bedrockLanButton = this.method_37063(class_4185
                 .method_46430(this.bedrockLanLabel(), button -> this.geyserLanController.toggleBedrockLan(this.field_22787, this, this::updateStatus, this::rebuildButtons))
                 .method_46434(panelLeft, panelTop + (this.presenceButton == null ? 26 : 52), 180, 20)
                 .method_46431());

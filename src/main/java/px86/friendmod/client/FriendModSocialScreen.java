@@ -533,7 +533,7 @@ public final class FriendModSocialScreen extends class_437 {
             .method_46434(12, this.field_22790 - 48, dividerX - 24, 20)
             .method_46431());
 
-        this.chatField = (class_342) this.method_37063(new class_342(
+        this.chatField = this.method_37063(new class_342(
             this.field_22793,
             rightLeft,
             this.field_22790 - 40,

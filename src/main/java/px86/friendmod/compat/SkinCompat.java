@@ -67,7 +67,7 @@ public final class SkinCompat {
     public static class_8685 playerSkin(class_2960 textureId, String modelName) {
         String model = modelName == null ? "default" : modelName;
         return class_8685.method_74884(
-                (class_12079.class_12081) (Object) new class_12079.class_10726(textureId, textureId),
+                new class_12079.class_10726(textureId, textureId),
                 null,
                 null,
                 "slim".equalsIgnoreCase(model) ? class_7920.field_41122 : class_7920.field_41123
