@@ -922,7 +922,6 @@ public final class FriendModSocialScreen extends class_437 {
 
     private void sendGroupChat(String message) {
         String groupId = this.selectedGroupId;
-        selectedGroup();
         String conversationKey = SocialManager.groupConversationKey(groupId);
         PendingOutgoingMessage pendingMessage = new PendingOutgoingMessage(
             String.valueOf(System.nanoTime()),
@@ -1721,9 +1720,8 @@ public final class FriendModSocialScreen extends class_437 {
 
             List<class_2960> frameTextures = new ArrayList<>(payload.frames().size());
             for (int index = 0; index < payload.frames().size(); index++) {
-                final int frameIndex = index;
-                class_2960 textureId = class_2960.method_60655("friendmod", "chat_media/" + cacheKey + "_" + frameIndex);
-                this.field_22787.method_1531().method_4616(textureId, SkinCompat.dynamicTexture("friendmod-chat-media-" + cacheKey + "-" + frameIndex, nativeImageFromBuffered(payload.frames().get(frameIndex))));
+                class_2960 textureId = class_2960.method_60655("friendmod", "chat_media/" + cacheKey + "_" + index);
+                this.field_22787.method_1531().method_4616(textureId, SkinCompat.dynamicTexture("friendmod-chat-media-" + cacheKey + "-" + index, nativeImageFromBuffered(payload.frames().get(index))));
                 frameTextures.add(textureId);
             }
             return new EmbeddedMediaTexture(frameTextures, payload.frameDurationsMs(), payload.width(), payload.height(), null);
@@ -1968,11 +1966,10 @@ public final class FriendModSocialScreen extends class_437 {
         }
 
         sanitized.append(message.substring(cursor));
-        String collapsed = sanitized.toString()
+        return sanitized.toString()
             .replaceAll("[ \\t]{2,}", " ")
             .replaceAll("\\n{3,}", "\n\n")
             .trim();
-        return collapsed;
     }
 
     private static BufferedImage scaleBufferedImage(BufferedImage image, int maxWidth, int maxHeight) {
@@ -2214,8 +2211,7 @@ public final class FriendModSocialScreen extends class_437 {
         }
 
         UUID resolvedProfileUuid = profileUuid;
-        String resolvedPlayerName = playerName;
-        String cacheKey = resolvedProfileUuid + ":" + resolvedPlayerName.toLowerCase();
+        String cacheKey = resolvedProfileUuid + ":" + playerName.toLowerCase();
         class_8685 cached = this.resolvedSkinTextures.get(cacheKey);
         if (cached != null) {
             return cached;

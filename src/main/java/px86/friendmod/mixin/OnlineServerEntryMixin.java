@@ -71,9 +71,7 @@ public abstract class OnlineServerEntryMixin {
         String serverName = server.field_3752 == null ? "" : server.field_3752;
 
         int labelX = contentX + mc.field_1772.method_1727(serverName) + 6;
-        int labelY = contentY;
-        int right = contentRight;
-        if (labelX + mc.field_1772.method_1727(label) > right - 78) return;
-        graphics.text(mc.field_1772, class_2561.method_43470(label), labelX, labelY, FEATURED_TEXT);
+        if (labelX + mc.field_1772.method_1727(label) > contentRight - 78) return;
+        graphics.text(mc.field_1772, class_2561.method_43470(label), labelX, contentY, FEATURED_TEXT);
     }
 }

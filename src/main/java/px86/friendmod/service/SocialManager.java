@@ -882,7 +882,6 @@ public final class SocialManager {
     }
 
     private static Set<String> loadHiddenFriendServers(Properties properties) {
-        Set<String> addresses = new HashSet<>();
         return loadAddressSet(properties.getProperty(HIDDEN_FRIEND_SERVERS_KEY, ""));
     }
 
