@@ -711,7 +711,7 @@ public final class FriendModSocialScreen extends class_437 {
         method_41843();
 
         this.socialManager.sendChatMessage(this.field_22787, friendName, message)
-            .whenComplete((ignored, throwable) -> this.field_22787.execute(() -> {
+            .whenComplete((sentMessage, throwable) -> this.field_22787.execute(() -> {
                 if (throwable != null) {
                     this.pendingOutgoingMessages.removeIf(existing -> existing.sameMessage(pendingMessage));
                     sortFriendsByConversation(List.of(new FriendConversation(friendName, this.chatMessages)));
@@ -723,18 +723,18 @@ public final class FriendModSocialScreen extends class_437 {
                 }
 
                 PendingOutgoingMessage serverTrackedMessage = pendingMessage.withServerState(
-                    ignored.messageId(),
-                    ignored.media(),
-                    ignored.invite(),
-                    ignored.queued(),
-                    ignored.createdAt(),
-                    ignored.dispatchAt()
+                    sentMessage.messageId(),
+                    sentMessage.media(),
+                    sentMessage.invite(),
+                    sentMessage.queued(),
+                    sentMessage.createdAt(),
+                    sentMessage.dispatchAt()
                 );
                 replacePendingMessage(pendingMessage, serverTrackedMessage);
                 this.statusMessage = "";
                 sortFriendsByConversation(List.of(new FriendConversation(friendName, this.chatMessages)));
                 method_41843();
-                if (!ignored.queued()) {
+                if (!sentMessage.queued()) {
                     this.socialManager.getChatMessages(this.field_22787, friendName)
                         .whenComplete((messages, refreshThrowable) -> this.field_22787.execute(() -> {
                             if (refreshThrowable != null) {
@@ -939,7 +939,7 @@ public final class FriendModSocialScreen extends class_437 {
         this.pendingOutgoingMessages.add(pendingMessage);
         method_41843();
         this.socialManager.sendGroupMessage(this.field_22787, groupId, message)
-            .whenComplete((ignored, throwable) -> this.field_22787.execute(() -> {
+            .whenComplete((sentMessage, throwable) -> this.field_22787.execute(() -> {
                 if (throwable != null) {
                     this.pendingOutgoingMessages.removeIf(existing -> existing.sameMessage(pendingMessage));
                     method_41843();
@@ -952,12 +952,12 @@ public final class FriendModSocialScreen extends class_437 {
                 replacePendingMessage(
                     pendingMessage,
                     pendingMessage.withServerState(
-                        ignored.messageId(),
-                        ignored.media(),
-                        ignored.invite(),
-                        ignored.queued(),
-                        ignored.createdAt(),
-                        ignored.dispatchAt()
+                        sentMessage.messageId(),
+                        sentMessage.media(),
+                        sentMessage.invite(),
+                        sentMessage.queued(),
+                        sentMessage.createdAt(),
+                        sentMessage.dispatchAt()
                     )
                 );
                 this.statusMessage = "";
