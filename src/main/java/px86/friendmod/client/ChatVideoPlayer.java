@@ -82,7 +82,7 @@ final class ChatVideoPlayer {
 
 	static boolean isVideoBytes(byte[] bytes) {
 		return bytes != null
-				&& bytes.length >= 4
+				&& bytes.length >= MAGIC.length
 				&& bytes[0] == MAGIC[0]
 				&& bytes[1] == MAGIC[1]
 				&& bytes[2] == MAGIC[2]
@@ -95,7 +95,7 @@ final class ChatVideoPlayer {
 			return null;
 		}
 		ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN);
-		buffer.position(4);
+		buffer.position(MAGIC.length);
 		int version = Byte.toUnsignedInt(buffer.get());
 		if (version != 1) {
 			return null;

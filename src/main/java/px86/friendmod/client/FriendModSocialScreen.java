@@ -202,7 +202,7 @@ public final class FriendModSocialScreen extends class_437 {
         renderFriendScrollbar(context);
         context.fill(dividerX, 8, dividerX + 1, this.field_22790 - 8, 0x55FFFFFF);
         context.pushScale(SIDEBAR_TITLE_SCALE);
-        context.text(this.field_22793, class_2561.method_43470("Friends"), Math.round(10.0F), Math.round(sidebarTitleTop() / SIDEBAR_TITLE_SCALE), 0xFFFFD966);
+        context.text(this.field_22793, class_2561.method_43470("Friends"), 10, Math.round(sidebarTitleTop() / SIDEBAR_TITLE_SCALE), 0xFFFFD966);
         context.pop();
 
         if (!this.statusMessage.isBlank()) {
@@ -1217,7 +1217,7 @@ public final class FriendModSocialScreen extends class_437 {
 
                 if (bubbleBottom >= areaTop && bubbleTop <= areaBottom) {
                     context.fill(layout.left(), bubbleTop, layout.right(), bubbleBottom, layout.bubbleColor());
-                    int contentY = bubbleTop + 6;
+                    int contentY = bubbleTop + CHAT_BUBBLE_PADDING;
 
                     if (layout.media() != null) {
                         int mediaLeft = layout.left() + CHAT_BUBBLE_PADDING;
