@@ -276,11 +276,11 @@ public final class FriendModClient implements ClientModInitializer {
 	}
 
 	private static void addTitleMenuButton(class_437 screen) {
-		class_4185 friendModButton = class_4185.method_46430(friendsButtonLabel(), button -> MinecraftCompat.setScreen(class_310.method_1551(), new FriendModSocialScreen(screen)))
+		class_4185 friendsButton = class_4185.method_46430(friendsButtonLabel(), button -> MinecraftCompat.setScreen(class_310.method_1551(), new FriendModSocialScreen(screen)))
 			.method_46434(12, 12, 100, 20)
 			.method_46431();
-		titleFriendsButton = friendModButton;
-		addScreenWidget(screen, friendModButton);
+		titleFriendsButton = friendsButton;
+		addScreenWidget(screen, friendsButton);
 	}
 
 	private static void updateFriendsButtons() {
